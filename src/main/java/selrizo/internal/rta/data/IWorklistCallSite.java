@@ -1,0 +1,7 @@
+package selrizo.internal.rta.data;
+
+/**
+ * Marker type with no members.
+ */
+public interface IWorklistCallSite {
+}
