@@ -23,6 +23,7 @@ import selrizo.internal.rta.data.ASTMethod;
 import selrizo.internal.rta.data.ASTType;
 import selrizo.internal.rta.data.CallSite;
 import selrizo.internal.rta.data.IWorklistMethod;
+import selrizo.internal.rta.data.InstanceCallSite;
 import selrizo.internal.rta.data.IWorklistType;
 import selrizo.internal.types.SelrizoTypesException;
 
@@ -185,7 +186,8 @@ public class RTAnalysis implements ICallGraphAnalysis {
       Set targetMethods = new HashSet();
       Set targetMethodKeys = new HashSet();
       // The CallSite is built with still-empty target sets, which the loop below fills.
-      CallSite cs = new CallSite(method, internalMKey, rcs.getPos(), rcs.getLength(), targetMethods, targetMethodKeys);
+      CallSite cs = rcs.isVirtual ? new InstanceCallSite(method, internalMKey, rcs.getPos(), rcs.getLength(), targetMethods, targetMethodKeys)
+                                  : new CallSite(method, internalMKey, rcs.getPos(), rcs.getLength(), targetMethods, targetMethodKeys);
       Set targets = rcs.resolvedTargets;
       for(Iterator it1 = targets.iterator(); it1.hasNext(); ){
         IWorklistMethod tgt = (IWorklistMethod)it1.next();
@@ -253,7 +255,8 @@ public class RTAnalysis implements ICallGraphAnalysis {
 
     Set targetMethods = new HashSet();
     Set targetMethodKeys = new HashSet();
-	CallSite cs = new CallSite(method, internalMKey, pos, length, targetMethods, targetMethodKeys);
+	CallSite cs = rcs.isVirtual ? new InstanceCallSite(method, internalMKey, pos, length, targetMethods, targetMethodKeys)
+	                            : new CallSite(method, internalMKey, pos, length, targetMethods, targetMethodKeys);
     Set targets = rcs.resolvedTargets;
 	IWorklistMethod tgt;
 	IMethod iMtgt;

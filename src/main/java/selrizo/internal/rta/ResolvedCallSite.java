@@ -20,13 +20,13 @@ import selrizo.internal.rta.data.IWorklistType;
 public class ResolvedCallSite {
   private final RTAMethodWorklist worklist; //top level worklist from which this comes
   /**
-   * Package-visible, so RTAnalysis reads methodName, paramTypes and resolvedTargets directly.
+   * Package-visible, so RTAnalysis reads methodName, paramTypes, resolvedTargets and isVirtual directly.
    */
   String methodName; //name of the target method
   IWorklistType[] paramTypes; //types of the parameters
   private int pos, len; //position of the call in the source method and length of the call
   Set resolvedTargets; //methods that might be called by the call associated to this resolved call site; it contains IWorklistMethods
-  private boolean isVirtual; //tells whether the call site is a virtual one (vs. static)
+  boolean isVirtual; //tells whether the call site is a virtual one (vs. static)
 
   /* package protected to hide it from outside classes */ ResolvedCallSite(RTAMethodWorklist worklist, String methodName, IWorklistType[] paramTypes, int pos, int len, boolean isVirtual){
     this.methodName = methodName;

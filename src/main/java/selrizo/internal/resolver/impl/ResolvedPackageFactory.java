@@ -1,15 +1,17 @@
 package selrizo.internal.resolver.impl;
 
 import selrizo.internal.resolver.resolved_packages.DefaultPackage;
+import selrizo.internal.resolver.resolved_packages.JavaAwt;
 import selrizo.internal.resolver.resolved_packages.ResolvedPackage;
 
 public class ResolvedPackageFactory {
 	/**
-	 * Every call returns a new DefaultPackage whatever packageName is. A null name throws
-	 * NullPointerException at the first compareTo.
+	 * Returns a new JavaAwt for "java.awt" and a new DefaultPackage for every other name. A null
+	 * name throws NullPointerException at the first compareTo.
 	 */
 	public ResolvedPackage getPackage(String packageName) {
-		packageName.compareTo("java.awt");
+		if (packageName.compareTo("java.awt") == 0)
+			return new JavaAwt();
 		packageName.compareTo("java.beans");
 		packageName.compareTo("java.io");
 		packageName.compareTo("java.lang");
