@@ -19,6 +19,15 @@ public class SampleProgram {
         return project;
     }
 
+    private static IJavaProject programs;
+
+    /** The test programs (src/test/programs), put once into the test workspace. */
+    public static synchronized IJavaProject programs() throws Exception {
+        if (programs == null)
+            programs = CallGraphApplication.createProject("programs", new File(System.getProperty("selrizo.programs")));
+        return programs;
+    }
+
     public static IType type(String simpleName) throws Exception {
         return project().findType("shapes." + simpleName);
     }

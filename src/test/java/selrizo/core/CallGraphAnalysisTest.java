@@ -10,18 +10,28 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import selrizo.SampleProgram;
+import selrizo.examples.CallGraphApplication;
 import selrizo.internal.rta.RTAnalysis;
 import selrizo.internal.rta.data.ASTType;
+import selrizo.internal.rta.data.CallSiteInfo;
+import selrizo.internal.rta.data.ClassInfo;
+import selrizo.internal.rta.data.MethodInfo;
 
 class CallGraphAnalysisTest {
     static IMethod main;
     static ICallGraphAnalysis cga;
+    /** The analysis of src/test/programs/finds */
+    static IMethod findsMain;
+    static ICallGraphAnalysis finds;
 
     @BeforeAll
     static void analyse() throws Exception {
         main = SampleProgram.main();
         cga = new AnalysisFactory().getAnalysis(AnalysisFactory.RTA);
         cga.run(main);
+        findsMain = CallGraphApplication.findMainMethod(SampleProgram.programs().findType("finds.Main"));
+        finds = new AnalysisFactory().getAnalysis(AnalysisFactory.RTA);
+        finds.run(findsMain);
     }
 
     @Test
@@ -82,6 +92,13 @@ class CallGraphAnalysisTest {
     }
 
     @Test
+    void callSiteLeavesOutTargetsWithoutIMethod() throws Exception {
+        // Worker's default constructor has no IMethod
+        ICallSite site = cga.getCallSite(main, SampleProgram.offsetInMain("new Worker()"), "new Worker()".length());
+        assertEquals(Set.of(), site.getCalledIMethods());
+    }
+
+    @Test
     void staticCallSiteIsNotAnInstanceCallSite() throws Exception {
         ICallSite site = cga.getCallSite(main, SampleProgram.offsetInMain("Triangle.sides()"), "Triangle.sides()".length());
         assertFalse(site instanceof IInstanceCallSite);
@@ -108,6 +125,51 @@ class CallGraphAnalysisTest {
         assertArrayEquals(new String[] { "A", "A$B", "A$B.C" }, rta.getAllPossSimpleNames("p.q.A$B.C", "p.q"));
         assertArrayEquals(new String[] { "Main", "Main$1" }, rta.getAllPossSimpleNames("Main$1", ""));
         assertArrayEquals(new String[] { "A", "A$B" }, new ASTType("p", "p.A$B", "B", false).getAllPossSimpleNames());
+    }
+
+    @Test
+    void callsAfterAnAnonymousClassAreReached() throws Exception {
+        assertTrue(finds.getReachableIMethods().contains(mark("afterAnonymousInMain")));
+        assertTrue(finds.getReachableIMethods().contains(mark("afterAnonymousInConstructor")));
+    }
+
+    @Test
+    void codeOutsideTheInitializerOrConstructorIsNotReached() throws Exception {
+        Set reachable = finds.getReachableIMethods();
+        assertTrue(reachable.contains(SampleProgram.programs().findType("finds.Statics").getMethod("touch", new String[0])));
+        // a field of another type of the constructor's unit, a type after the constructor's class,
+        // a method after a static field
+        assertFalse(reachable.contains(mark("fieldOfOtherType")));
+        assertFalse(reachable.contains(mark("methodOfLaterType")));
+        assertFalse(reachable.contains(mark("methodAfterStaticField")));
+    }
+
+    @Test
+    void implicitSuperCallReachesTheDeclaredParameterlessConstructor() throws Exception {
+        IMethod parent = SampleProgram.programs().findType("finds.Parent").getMethod("Parent", new String[0]);
+        IMethod child = SampleProgram.programs().findType("finds.Child").getMethod("Child", new String[0]);
+        assertEquals(Set.of(findsMain, child), finds.getCallingMethods(parent));
+    }
+
+    @Test
+    void summaryIdsAreUniqueWithinTheirPackageOnly() {
+        ClassInfo c1 = new ClassInfo(), c2 = new ClassInfo();
+        c1.setClassId(7);
+        c2.setClassId(7);
+        c2.setPackageId(2);
+        assertNotEquals(c1, c2);
+        MethodInfo m1 = new MethodInfo(), m2 = new MethodInfo();
+        m1.setMethodId(7);
+        m2.setMethodId(7);
+        m2.setDeclaringPackageId(2);
+        assertNotEquals(m1, m2);
+        CallSiteInfo s1 = new CallSiteInfo(), s2 = new CallSiteInfo();
+        s2.setTargetPackageId(2);
+        assertNotEquals(s1, s2);
+    }
+
+    private static IMethod mark(String name) throws Exception {
+        return SampleProgram.programs().findType("finds.Mark").getMethod(name, new String[0]);
     }
 
     private static Set filterSource(Set methods) {

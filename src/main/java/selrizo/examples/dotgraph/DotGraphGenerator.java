@@ -25,6 +25,10 @@ public class DotGraphGenerator {
      */
     private boolean _detailedGraph = true;
     private ICallGraphAnalysis _cga = null;
+    /**
+     * Set when writing an edge or the closing brace fails, so run can report the file incomplete.
+     */
+    private boolean _writeFailed = false;
 
     /***
      * Create a new filebuffer at a given path
@@ -52,10 +56,15 @@ public class DotGraphGenerator {
      */
     private void closeDotFile( BufferedWriter out ) {
         try {
-            // This closing brace ends the digraph opened in openDotFile.
-            out.write( "}\n" );
-            out.close();
+            // This closing brace ends the digraph opened in openDotFile. The file is closed even
+            // when writing it fails.
+            try {
+                out.write( "}\n" );
+            } finally {
+                out.close();
+            }
         } catch( IOException e ) {
+            _writeFailed = true;
             System.out.println( "Unable to close dot file " );
             e.printStackTrace();
         }
@@ -77,6 +86,7 @@ public class DotGraphGenerator {
                       .toString() );
             out.newLine();
         } catch( IOException e ) {
+            _writeFailed = true;
             System.out.println( "Unable write to dot file " );
             e.printStackTrace();
         }
@@ -93,6 +103,7 @@ public class DotGraphGenerator {
         
         if ( out == null )
             return false;
+        _writeFailed = false;
 
         /***
          * Get the analysis and run it
@@ -112,9 +123,8 @@ public class DotGraphGenerator {
             anaFac =  null;
             _cga = null;
         }
-        // Write errors are only printed, so true means the file was opened, not that every edge
-        // was written.
-        return true;
+        // True only when the file was opened and every edge and the closing brace were written.
+        return !_writeFailed;
     }
     /**
      * Runs the detailed analysis
@@ -128,6 +138,7 @@ public class DotGraphGenerator {
         // and mCount numbers them in that order.
         List workList = new ArrayList();
         workList.add( mainMethod );
+        alreadyAnalyzed.add( mainMethod );
         int mCount = 1, csCount;
         while( !workList.isEmpty() ) {
             IMethod current = (IMethod) workList.remove( 0 );
@@ -185,6 +196,7 @@ public class DotGraphGenerator {
         _cga.run( mainMethod );    
         List workList = new ArrayList();
         workList.add( mainMethod );
+        alreadyAnalyzed.add( mainMethod );
         while( !workList.isEmpty() ) {
             IMethod current = (IMethod) workList.remove( 0 );
             /* The methods called by a method */

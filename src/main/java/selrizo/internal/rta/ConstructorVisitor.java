@@ -1,5 +1,6 @@
 package selrizo.internal.rta;
 
+import org.eclipse.jdt.core.dom.AnonymousClassDeclaration;
 import org.eclipse.jdt.core.dom.ClassInstanceCreation;
 import org.eclipse.jdt.core.dom.ConstructorInvocation;
 import org.eclipse.jdt.core.dom.FieldDeclaration;
@@ -134,9 +135,9 @@ public class ConstructorVisitor extends MethodVisitor {
      * @see ASTVisitor#visit(FieldDeclaration)
      */
     public boolean visit(FieldDeclaration node) {
-        // Non-static field initializers run as part of every constructor, so their call sites
-        // count. Returning false skips the subtree of static fields.
-        if( Modifier.isStatic(node.getModifiers()) ){
+        // Non-static field initializers of the class in question run as part of every constructor,
+        // so their call sites count. Returning false skips static fields and fields of other types.
+        if( !isInClass || Modifier.isStatic(node.getModifiers()) ){
             isInConstructor = false;
         }else{
             isInConstructor = true;
@@ -191,9 +192,10 @@ public class ConstructorVisitor extends MethodVisitor {
 	                isInConstructor = false;
 	            }
 	        } else {
-	        	// Any method named finalize counts, whatever its parameters. With several, the
-	        	// last one's key is kept.
-	        	if (mb.getName().equals("finalize")) {
+	        	// Any method of cls named finalize counts, whatever its parameters. With several,
+	        	// the last one's key is kept.
+	        	if (mb.getName().equals("finalize")
+	        			&& cls.equals(InfoDictionary.v().getTypeForBinding(mb.getDeclaringClass()))) {
 	        		//deal with possibility of finalizer
 	        		hasFinalize = true;
 	        		finalizerKey = mb.getKey();
@@ -274,14 +276,18 @@ public class ConstructorVisitor extends MethodVisitor {
                 parent = InfoDictionary.v().getTypeForBinding(itb.getSuperclass());
                 IMethodBinding[] methods = itb.getSuperclass().getDeclaredMethods();
                 for(int i=0; i<methods.length;i++){
-                    // Only a compiler-generated default constructor of the parent is recorded
-                    // here. A parameterless constructor the parent declares explicitly is not.
-                    if(methods[i].isDefaultConstructor()){
+                    // The parent's parameterless constructor, whether the compiler generated it
+                    // or the parent (a source or a binary class) declares it.
+                    if(methods[i].isConstructor() && methods[i].getParameterTypes().length == 0){
                         parentDefContrKey = methods[i].getKey();
                     }
                 }
                 return true;
             }
+        }else if(isInClass){
+            // Types nested inside cls are skipped, so their initializers and finalizers are not
+            // taken as cls's.
+            return false;
         }
         return true;
     }
@@ -292,11 +298,21 @@ public class ConstructorVisitor extends MethodVisitor {
 	public void endVisit(TypeDeclaration node) {
         ITypeBinding itb = node.resolveBinding();
         IWorklistType temp = InfoDictionary.v().getTypeForBinding(itb);
-        // Clears isInClass when leaving cls, so initializers and methods of later types are not
-        // taken as part of it.
+        // Clears isInClass and isInConstructor when leaving cls, so initializers and methods of
+        // later types are not taken as part of it.
         if(cls.equals(temp)){
             isInClass = false;
+            isInConstructor = false;
         }
+	}
+
+    /* (non-Javadoc)
+     * @see ASTVisitor#endVisit(AnonymousClassDeclaration)
+     */
+	public void endVisit(AnonymousClassDeclaration node) {
+        // Inside cls an anonymous class is reached only from constructor code, whose flag its
+        // methods clear; outside cls the flag is false. So the code after it counts again.
+        isInConstructor = isInClass;
 	}
 	
 

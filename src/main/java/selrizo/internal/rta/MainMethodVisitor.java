@@ -3,6 +3,7 @@ package selrizo.internal.rta;
 import java.util.Iterator;
 import java.util.Set;
 
+import org.eclipse.jdt.core.dom.AnonymousClassDeclaration;
 import org.eclipse.jdt.core.dom.ClassInstanceCreation;
 import org.eclipse.jdt.core.dom.ConstructorInvocation;
 import org.eclipse.jdt.core.dom.FieldDeclaration;
@@ -229,6 +230,15 @@ public class MainMethodVisitor extends MethodVisitor {
         if (cls.equals(temp)) {
             isInsideClass = false;
         }
+    }
+
+    /* (non-Javadoc)
+     * @see ASTVisitor#endVisit(AnonymousClassDeclaration)
+     */
+    public void endVisit(AnonymousClassDeclaration node) {
+        // An anonymous class is reached only from main or a static initializer, whose flag its
+        // methods clear. The code after it is recorded again.
+        isInMainOrInit = true;
     }
     
 

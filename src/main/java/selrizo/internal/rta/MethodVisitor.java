@@ -1,6 +1,7 @@
 package selrizo.internal.rta;
 
 import org.eclipse.jdt.core.dom.ASTNode;
+import org.eclipse.jdt.core.dom.AbstractTypeDeclaration;
 import org.eclipse.jdt.core.dom.ASTVisitor;
 import org.eclipse.jdt.core.dom.ClassInstanceCreation;
 import org.eclipse.jdt.core.dom.ConstructorInvocation;
@@ -391,12 +392,12 @@ public class MethodVisitor extends ASTVisitor {
     */
    private String getTopLevelParent(ASTNode node){
       ASTNode result = node;
-      // The node must sit inside a top-level TypeDeclaration; nested and local type declarations
-      // are passed over on the way up.
-      while (!(result instanceof TypeDeclaration) ||
-            !((TypeDeclaration)result).resolveBinding().isTopLevel()){
+      // The node must sit inside a top-level type, enum or annotation declaration; nested and
+      // local type declarations are passed over on the way up.
+      while (!(result instanceof AbstractTypeDeclaration) ||
+            !((AbstractTypeDeclaration)result).resolveBinding().isTopLevel()){
          result = result.getParent();
       }
-      return(((TypeDeclaration)result).resolveBinding().getQualifiedName());
+      return(((AbstractTypeDeclaration)result).resolveBinding().getQualifiedName());
    }
 }

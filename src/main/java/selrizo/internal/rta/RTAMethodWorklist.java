@@ -362,7 +362,7 @@ public class RTAMethodWorklist {
 				// A call to a no-argument start() returning void, on a receiver that implements
 				// java.lang.Runnable, is modelled as a virtual call to run() on that receiver.
 				if (csi.getTargetMethod().getName().equals("start") 
-						&& params.length == 0 && csi.getTargetMethod().getReturnType().equals("void")
+						&& params.length == 0 && csi.getTargetMethod().getReturnType().getCompleteName().equals("void")
 						&& implementsInterface(csi.getVarClass(), "java.lang.Runnable")) {
 					this.processVirtualCall(mi, csi.getVarClass(), "run", params, -1, -1);
 				} else {

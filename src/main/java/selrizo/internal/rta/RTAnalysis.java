@@ -45,8 +45,8 @@ public class RTAnalysis implements ICallGraphAnalysis {
   private Map externalToInternalMethods; //IMethod as key and IWorklistMethod as value
   private Map internalToExternalMethods; //IWorklistMethod as key and IMethod as value
   /**
-   * Set once populateMethods has built the two maps. Every query method calls it lazily, so the
-   * maps are built at most once per instance.
+   * Set once populateMethods has built the two maps, and cleared by run. Every query method calls
+   * it lazily, so the maps are built at most once per run.
    */
   private boolean methodsPopulated;
 
@@ -91,6 +91,7 @@ public class RTAnalysis implements ICallGraphAnalysis {
       // The main method is seeded first; build then works outward from it.
       wklist.buildMainMethod();
       wklist.build();
+      methodsPopulated = false;
       // Milliseconds over 1000.0, so 1500 ms prints as 1.5 seconds.
       System.out.println((System.currentTimeMillis() - startTime)/1000.0 + " seconds");
       //the RTA build is done - get the used memory and print it. Then give also some infos about the statistics of the analysis
@@ -264,6 +265,9 @@ public class RTAnalysis implements ICallGraphAnalysis {
     for(Iterator it1 = targets.iterator(); it1.hasNext(); ){
 	  tgt = (IWorklistMethod)it1.next();
       iMtgt = (IMethod)internalToExternalMethods.get(tgt);
+      // Unmapped targets are left out, as in getCallSites.
+      if(iMtgt == null)
+        continue;
       tgtKey = tgt.getKey();
       targetMethods.add(iMtgt);
       targetMethodKeys.add(tgtKey);

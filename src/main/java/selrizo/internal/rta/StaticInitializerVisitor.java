@@ -96,6 +96,18 @@ public class StaticInitializerVisitor extends MethodVisitor {
   }
 
   /**
+   * Leaving a static field or initializer block ends the initializer code, so the members and
+   * types after it are not dispatched.
+   */
+  public void endVisit(FieldDeclaration node){
+    isInInitializer = false;
+  }
+
+  public void endVisit(Initializer node){
+    isInInitializer = false;
+  }
+
+  /**
    * Overrides its normal behavior so the method declaration will not be handled other than if
    * inside an initializer.
    */

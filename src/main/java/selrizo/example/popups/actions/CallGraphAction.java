@@ -42,10 +42,13 @@ public class CallGraphAction implements IObjectActionDelegate {
      * @see org.eclipse.ui.IActionDelegate#run(org.eclipse.jface.action.IAction)
      */
     public void run(IAction action) {
-        Shell shell = new Shell();
-        // m is non-null only when exactly one IMethod is selected.
+        // m is non-null only when exactly one IMethod is selected. A method of a class file has no
+        // compilation unit, and so no source to analyse.
         Object o = getSingleElement( selection );
         IMethod m = getSelectedMethod(o);
+        if ( m == null || m.getCompilationUnit() == null )
+            return;
+        Shell shell = new Shell();
                 
         String fileSep = System.getProperty( "file.separator" );
         // For a unit named Foo.java, splitting on a literal dot gives {"Foo", "java"}, so inStr[0]
@@ -90,6 +93,7 @@ public class CallGraphAction implements IObjectActionDelegate {
                               new StringBuffer("ERROR: could not open file, ")
                               .append( dotResult ).toString() );            
         }
+        shell.dispose();
     } 
     
     /*

@@ -10,16 +10,16 @@ import java.util.Map;
 public interface IDynoInfo {
 	/**
 	 * Interface fields are implicitly public static final, so these inventory kinds are constants
-	 * even without final.
+	 * even without final. Each is a bit of its own, so that kinds recorded together stay apart.
 	 */
 	public static int PURE = 1;
 	public static int NEWINSTANCE = 2;
-	public static int CONSTRUCTOR = 3;
-	public static int METHOD = 4;
-	public static int STATICFIELDS = 5;
+	public static int CONSTRUCTOR = 4;
+	public static int METHOD = 8;
+	public static int STATICFIELDS = 16;
 
 	/**
-	 * These values lie outside the 1 to 5 range of the inventory kinds above.
+	 * No bit of the inventory kinds above, and all of them.
 	 */
 	public static int NODYNAMICCALLS = 0;
 	public static int ANYCLASS = -1;

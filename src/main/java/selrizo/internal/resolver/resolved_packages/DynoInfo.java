@@ -35,28 +35,28 @@ public class DynoInfo implements IDynoInfo{
     }
     public void addDynoCallInfo(String[] objName) {
         pureDyno.add(objName);
-        inventoryMap |= 1;
+        inventoryMap |= PURE;
     }
     public java.util.List getDynoCallInfo() {
         return pureDyno;
     }
     public void addDynoNewInstance(String[] objName){
         newInstanceDyno.add(objName);
-        inventoryMap |= 2;
+        inventoryMap |= NEWINSTANCE;
     }
     public java.util.List getNewInstanceDyno() {
         return newInstanceDyno;
     }
     public void addDynoConstructor(Map conMap) {
         conMapDyno.add(conMap);
-        inventoryMap |= 3;
+        inventoryMap |= CONSTRUCTOR;
     }
     public List getConMapDyno() {
         return conMapDyno;
     }
     public void setDynoMethods(IMethodInvokeInfo mib) {
         methodDyno.add(mib);
-        inventoryMap |= 4;
+        inventoryMap |= METHOD;
     }
     public List getDynoMethods() {
         return methodDyno;
@@ -64,7 +64,7 @@ public class DynoInfo implements IDynoInfo{
     
     public void setDynoStaticField(Map map) {
         staticFieldDyno.add(map);
-        inventoryMap |= 5;        
+        inventoryMap |= STATICFIELDS;        
     }
     public List getDynoStaticField() {
         return staticFieldDyno;

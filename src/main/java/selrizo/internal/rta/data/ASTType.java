@@ -19,7 +19,8 @@ public class ASTType implements IWorklistType {
     /**
      * Non-top-level, non-primitive, non-array types use the binary name, with $ separators, so
      * nested and anonymous types get distinct names. An empty qualified name also falls back to
-     * the binary name.
+     * the binary name. Types without a binary name (type variables, wildcards, captures) keep the
+     * qualified name.
      */
     public ASTType(ITypeBinding itb, boolean fS) {
     	completeName = itb.getQualifiedName();
@@ -27,7 +28,7 @@ public class ASTType implements IWorklistType {
     		completeName = itb.getBinaryName();
     	}
     	
-    	if(!itb.isTopLevel() && !itb.isPrimitive() && !itb.isArray()) {
+    	if(!itb.isTopLevel() && !itb.isPrimitive() && !itb.isArray() && itb.getBinaryName() != null) {
     		completeName = itb.getBinaryName();
     	}
     	

@@ -189,21 +189,22 @@ public class CallSiteInfo implements IWorklistCallSite {
 	}
 	
 	/**
-	 * Compares methodId, targetMethodId and varClassId only. Package ids and virtual are ignored,
-	 * so equal ids from different packages count as equal.
+	 * Compares methodId, targetMethodId and varClassId with their package ids, since ids are
+	 * unique within their package only. virtual is ignored.
 	 */
 	public boolean equals(Object o) {
 		if(o instanceof CallSiteInfo) {
 			CallSiteInfo csi = ((CallSiteInfo)o);
 			if(methodId == csi.methodId && targetMethodId == csi.targetMethodId
-					&& varClassId == csi.varClassId) return true; else return false; 
+					&& varClassId == csi.varClassId && packageId == csi.packageId
+					&& targetPackageId == csi.targetPackageId && varPackageId == csi.varPackageId) return true; else return false; 
 		}
 		return false;
 	}
 	
 	public int hashCode() {
-		// Sum of the ids compared in equals. For example, (1,2,3) and (3,2,1) both hash to 6 but
-		// are unequal.
+		// Sum of the ids compared in equals, without their package ids. For example, (1,2,3) and
+		// (3,2,1) both hash to 6 but are unequal.
 		return methodId + targetMethodId + varClassId;
 	}
 }

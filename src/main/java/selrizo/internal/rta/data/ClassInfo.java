@@ -7,7 +7,7 @@ package selrizo.internal.rta.data;
 public class ClassInfo implements IWorklistType {
 
     /**
-     * Unique identifier for the class
+     * Identifier for the class, unique within its package
      */
     private int classId;
     
@@ -164,11 +164,12 @@ public class ClassInfo implements IWorklistType {
     }
     
     /**
-     * Equality and hash use classId alone; packageId and names are not compared.
+     * Class ids are unique within their package only, so equality compares classId and packageId;
+     * the hash uses classId alone. Names are not compared.
      */
     public boolean equals(Object other) {
     	if(other instanceof ClassInfo) {
-    		if(classId == ((ClassInfo)other).classId) return true; else return false;
+    		if(classId == ((ClassInfo)other).classId && packageId == ((ClassInfo)other).packageId) return true; else return false;
     	}
     	return false;
     }

@@ -62,8 +62,7 @@ public class DataReader {
 	 */
 	public void loadAllPackages(Map packageIdByName, Map packageNameById) {
 	    String packagesFile = new StringBuffer(String.valueOf(dataPath)).append(fileSeparator).append("packages").toString();
-	    try {
-	        BufferedReader in = new BufferedReader(new FileReader(packagesFile));
+	    try (BufferedReader in = new BufferedReader(new FileReader(packagesFile))) {
 	        String str = "";
 	        while ((str = in.readLine()) != null) {
 	            String id = str.substring(0, str.indexOf(' '));
@@ -71,7 +70,6 @@ public class DataReader {
 	            packageIdByName.put(name, new Integer(id));
 	            packageNameById.put(new Integer(id), name);
 	        }
-	        in.close();
 	    } catch (IOException ioe) {
 	        ioe.printStackTrace();
 	    }
@@ -84,8 +82,7 @@ public class DataReader {
 	public void loadAllMethods(final Integer packageId, Map methodInfos, Map methodInfosByClassId) {
 	    String methodsFile = new StringBuffer(String.valueOf(dataPath)).append(fileSeparator).
 	        append(packageId).append(fileSeparator).append("methods").toString();
-	    try {
-	        BufferedReader in = new BufferedReader(new FileReader(methodsFile));
+	    try (BufferedReader in = new BufferedReader(new FileReader(methodsFile))) {
 	        String str = "";
 	        while ((str = in.readLine()) != null) {
 	            String[] values = parseTokens(str, " ");
@@ -105,12 +102,12 @@ public class DataReader {
 	            // Modifiers follow the last parameter pair: 7 + 2 * 0 = 7 when there are no
 	            // parameters.
 	            mi.setModifiers(Integer.parseInt(values[7 + 2 * param.length]));
-	            // Keyed by method id alone across every loaded package, so a repeated id replaces
-	            // the earlier entry.
-	            methodInfos.put(new Integer(values[0]), mi);
+	            // Method and class ids are unique within their package only, so both keys hold the
+	            // package id too.
+	            methodInfos.put(InfoDictionary.idKey(packageId.intValue(), mi.getMethodId()), mi);
 	            
 	            // Add method to map by class
-	            Integer classId = new Integer(values[3]);
+	            String classId = InfoDictionary.idKey(Integer.parseInt(values[2]), Integer.parseInt(values[3]));
 	            // Builds classId -> method name -> set of overloads. getMethodInfoByName searches
 	            // this structure.
 	            Map methodsByName = (Map)methodInfosByClassId.get(classId);
@@ -128,7 +125,6 @@ public class DataReader {
 	            }
 	            methods.add(mi);
 	        }
-	        in.close();
 	    } catch (IOException ioe) {
 	        ioe.printStackTrace();
 	    }
@@ -141,8 +137,7 @@ public class DataReader {
 	public void loadAllClasses(final Integer packageId, Map classInfos, Map classInfosByName) {
 	    String classesFile = new StringBuffer(String.valueOf(dataPath)).append(fileSeparator).
 	        append(packageId).append(fileSeparator).append("classes").toString();
-	    try {
-	        BufferedReader in = new BufferedReader(new FileReader(classesFile));
+	    try (BufferedReader in = new BufferedReader(new FileReader(classesFile))) {
 	        String str = "";
 	        while ((str = in.readLine()) != null) {
 	            String[] values = parseTokens(str, " ");
@@ -159,12 +154,11 @@ public class DataReader {
 	            }
 	            ci.setInterfaceIds(interf);
 	            ci.setModifiers(Integer.parseInt(values[2 * interf.length + 5]));
-	            classInfos.put(new Integer(values[0]), ci);
+	            classInfos.put(InfoDictionary.idKey(packageId.intValue(), ci.getClassId()), ci);
 	            // This name map also holds types from otherTypes and the AST, so a class with the
 	            // same complete name replaces that entry.
 	            classInfosByName.put(ci.getCompleteName(), ci);
 	        }
-	        in.close();
 	    } catch (IOException ioe) {
 	        ioe.printStackTrace();
 	    }
@@ -175,8 +169,7 @@ public class DataReader {
 	 */
 	public void loadAllOtherTypes(Map types, Map typesByName) {
 	    String typesFile = new StringBuffer(String.valueOf(dataPath)).append(fileSeparator).append("otherTypes").toString();
-	    try {
-	        BufferedReader in = new BufferedReader(new FileReader(typesFile));
+	    try (BufferedReader in = new BufferedReader(new FileReader(typesFile))) {
 	        String str = "";
 	        while ((str = in.readLine()) != null) {
 	            String[] values = parseTokens(str, " ");
@@ -184,7 +177,6 @@ public class DataReader {
 	            types.put(new Integer(values[0]), cls);				//	 complete - simple
 	            typesByName.put(values[1], cls);//TODO check package values
 	        }
-	        in.close();
 	    } catch (IOException ioe) {
 	        ioe.printStackTrace();
 	    }
@@ -198,18 +190,16 @@ public class DataReader {
 	public void loadAllMethodInstantiatesClass(final Integer packageId, Map methodsInfos) {
 	    String mthdInstClsFile = new StringBuffer(String.valueOf(dataPath)).append(fileSeparator).
 	        append(packageId).append(fileSeparator).append("methodInstantiatesClass").toString();
-	    try {
-	        BufferedReader in = new BufferedReader(new FileReader(mthdInstClsFile));
+	    try (BufferedReader in = new BufferedReader(new FileReader(mthdInstClsFile))) {
 	        String str = "";
 	        while ((str = in.readLine()) != null) {
 	            String[] values = parseTokens(str, " ");
 	            Integer methodId = new Integer(values[0]);
 	            Integer classPkgId = new Integer(values[1]);
 	            Integer classId = new Integer(values[2]);
-	            MethodInfo mi = (MethodInfo)methodsInfos.get(methodId);
+	            MethodInfo mi = (MethodInfo)methodsInfos.get(InfoDictionary.idKey(packageId.intValue(), methodId.intValue()));
 	            mi.setInstantiatedClassId(classPkgId, classId);
 	        }
-	        in.close();
 	    } catch (IOException ioe) {
 	        ioe.printStackTrace();
 	    }
@@ -218,18 +208,16 @@ public class DataReader {
 	public void loadAllMethodInitializesClass(final Integer packageId, Map methodsInfos) {
 	    String mthdInstClsFile = new StringBuffer(String.valueOf(dataPath)).append(fileSeparator).
 	        append(packageId).append(fileSeparator).append("methodInitializesClass").toString();
-	    try {
-	        BufferedReader in = new BufferedReader(new FileReader(mthdInstClsFile));
+	    try (BufferedReader in = new BufferedReader(new FileReader(mthdInstClsFile))) {
 	        String str = "";
 	        while ((str = in.readLine()) != null) {
 	            String[] values = parseTokens(str, " ");
 	            Integer methodId = new Integer(values[0]);
 	            Integer classPkgId = new Integer(values[1]);
 	            Integer classId = new Integer(values[2]);
-	            MethodInfo mi = (MethodInfo)methodsInfos.get(methodId);
+	            MethodInfo mi = (MethodInfo)methodsInfos.get(InfoDictionary.idKey(packageId.intValue(), methodId.intValue()));
 	            mi.setInitializedClassId(classPkgId, classId);
 	        }
-	        in.close();
 	    } catch (IOException ioe) {
 	        ioe.printStackTrace();
 	    }
@@ -242,8 +230,7 @@ public class DataReader {
 	public void loadAllMethodHasCallSite(final Integer packageId, Map methodInfos) {
 		String mthdHasCallSiteFile = new StringBuffer(String.valueOf(dataPath)).append(fileSeparator).
 				append(packageId).append(fileSeparator).append("methodHasCallSite").toString();
-		try {
-			BufferedReader in = new BufferedReader(new FileReader(mthdHasCallSiteFile));
+		try (BufferedReader in = new BufferedReader(new FileReader(mthdHasCallSiteFile))) {
 			String str = "";
 			while ((str = in.readLine()) != null) {
 				String[] values = parseTokens(str, " ");
@@ -265,7 +252,6 @@ public class DataReader {
 				csi.setVirtual(values[5].equals("1"));
 				mi.setCallSite(csi);
 			}
-			in.close();
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 		}

@@ -62,14 +62,22 @@ public class InfoDictionary {
     }
 
     /**
-     * Classes are keyed by class id alone. pkgId only decides which package gets loaded.
+     * Summary ids are unique within their package only, so classes and methods are keyed by the
+     * package id and their own id together.
+     */
+    static String idKey(int pkgId, int id){
+        return pkgId + "." + id;
+    }
+
+    /**
+     * pkgId also decides which package gets loaded.
      */
     public ClassInfo getClassInfo(int classId, int pkgId){
     	Integer pkgIdInt = new Integer(pkgId); 
     	if(!loadedPackages.contains(pkgIdInt)) // if package not yet loaded
     		loadPackage(pkgIdInt);
     	
-        Object result = classInfos.get(new Integer(classId));
+        Object result = classInfos.get(idKey(pkgId, classId));
         if(result != null)
         	return (ClassInfo)result;
         return null;
@@ -104,8 +112,10 @@ public class InfoDictionary {
 	        }
         }
         
-        // Check if the type is in map by binary name
+        // Check if the type is in map by binary name. Type variables, wildcards and captures may
+        // have none.
         String bName = tb.getBinaryName();
+        if(bName == null) bName = "";
         // For nested types the binary name differs from the qualified one, for example "a.B.C"
         // against "a.B$C".
         if(!tb.isTopLevel() && !tb.isPrimitive() && !tb.isArray() && !bName.equals("")){
@@ -175,7 +185,7 @@ public class InfoDictionary {
     	if(!loadedPackages.contains(pkgIdInt)) // if package not yet loaded
     		loadPackage(pkgIdInt);
     	
-        Object result = methodInfos.get(new Integer(methodId));
+        Object result = methodInfos.get(idKey(declaringpkgId, methodId));
         if(result != null)
         	return (MethodInfo)result;
         return null;
@@ -220,7 +230,7 @@ public class InfoDictionary {
         // If package not yet loaded
     	if(!loadedPackages.contains(packageId))
     		loadPackage(packageId);
-    	Map methodsByName = (Map)methodInfosByClassId.get(classId);
+    	Map methodsByName = (Map)methodInfosByClassId.get(idKey(packageId.intValue(), classId.intValue()));
         return methodsByName;
     }
     
@@ -229,7 +239,7 @@ public class InfoDictionary {
 		if(declClass instanceof ClassInfo){
 			ClassInfo declClassInfo = (ClassInfo)declClass;
 			int declClassId = declClassInfo.getClassId();
-			Map methodsByName = (Map)methodInfosByClassId.get(new Integer(declClassId));
+			Map methodsByName = (Map)methodInfosByClassId.get(idKey(declClassInfo.getPackageId(), declClassId));
 			if(methodsByName != null){
 				Set methods = (Set)methodsByName.get(name);
 				if(methods != null){
@@ -258,7 +268,7 @@ public class InfoDictionary {
 	}
     
     public void setMethodInfo(int methodId, MethodInfo mi){
-        methodInfos.put(new Integer(methodId), mi);
+        methodInfos.put(idKey(mi.getDeclaringPackageId(), methodId), mi);
     }
     
     public void setASTMethod(String key, ASTMethod m){

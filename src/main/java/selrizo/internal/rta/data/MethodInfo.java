@@ -14,8 +14,8 @@ import selrizo.internal.rta.ResolvedCallSite;
 public class MethodInfo implements IWorklistMethod
 {
 	/**
-	 * Sole identity of a MethodInfo: equals and hashCode use only this id, so it must be set
-	 * before the object is put in a hashed collection.
+	 * Identity of a MethodInfo, with its package: equals and hashCode use this id, so it must be
+	 * set before the object is put in a hashed collection.
 	 */
 	private int methodId;
 	private String name;
@@ -563,20 +563,21 @@ public class MethodInfo implements IWorklistMethod
 	}
 	
 	/**
-	 * Compares the MethodId of this MethodInfo with another object.
+	 * Compares the MethodId and package of this MethodInfo with another object.
 	 * Returns false if the other is not a MethodInfo object.
 	 * @param other the object to compare to.
 	 * @return true if the other is a MethodInfo object with the same
-	 * MethodId, false otherwise.
+	 * MethodId in the same package, false otherwise.
 	 */
 	public boolean equals(Object other)
 	{
-		// Two infos with the same methodId are equal whatever their other fields hold.
+		// Method ids are unique within their package only. Two infos with the same methodId and
+		// package are equal whatever their other fields hold.
 		if (!(other instanceof MethodInfo)) return false;
 		
 		MethodInfo mi = (MethodInfo)other;
 		
-		if (this.methodId == mi.methodId)
+		if (this.methodId == mi.methodId && this.declaringPackageId == mi.declaringPackageId)
 			return true;
 			
 		return false;
@@ -588,7 +589,7 @@ public class MethodInfo implements IWorklistMethod
 	 */
 	public int hashCode()
 	{
-		// Consistent with equals, which compares only methodId.
+		// Consistent with equals, which compares methodId and the package.
 		return this.methodId;
 	}
 }

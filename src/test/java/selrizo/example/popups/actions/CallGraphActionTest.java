@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
+import org.eclipse.jdt.core.IMethod;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.widgets.Composite;
@@ -39,6 +41,17 @@ class CallGraphActionTest {
             assertEquals("ERROR: could not open file, " + dot.getCanonicalPath(), runAndCloseDialog());
         } finally {
             dot.delete();
+        }
+    }
+
+    @Test
+    void doesNothingWithoutASingleSourceMethod() throws Exception {
+        IMethod println = SampleProgram.project().findType("java.io.PrintStream")
+                .getMethod("println", new String[] { "Ljava.lang.String;" });
+        for (StructuredSelection selection : List.of(StructuredSelection.EMPTY, new StructuredSelection(println))) {
+            CallGraphAction callGraph = new CallGraphAction();
+            callGraph.selectionChanged(new Action() {}, selection);
+            assertDoesNotThrow(() -> callGraph.run(new Action() {}));
         }
     }
 

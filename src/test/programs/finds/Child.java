@@ -1,0 +1,6 @@
+package finds;
+
+public class Child extends Parent {
+    public Child() {
+    }
+}

@@ -1,0 +1,6 @@
+package finds;
+
+public class Parent {
+    public Parent() {
+    }
+}
