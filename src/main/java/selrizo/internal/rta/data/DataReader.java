@@ -107,7 +107,7 @@ public class DataReader {
 	            methodInfos.put(InfoDictionary.idKey(packageId.intValue(), mi.getMethodId()), mi);
 	            
 	            // Add method to map by class
-	            String classId = InfoDictionary.idKey(Integer.parseInt(values[2]), Integer.parseInt(values[3]));
+	            String classId = InfoDictionary.idKey(mi.getDeclaringPackageId(), mi.getDeclaringClassId());
 	            // Builds classId -> method name -> set of overloads. getMethodInfoByName searches
 	            // this structure.
 	            Map methodsByName = (Map)methodInfosByClassId.get(classId);
