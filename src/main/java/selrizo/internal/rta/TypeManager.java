@@ -42,7 +42,7 @@ public class TypeManager {
 	 */
 	public TypeManager(IMethod m) throws SelrizoTypesException {
 
-		astMgr = new ASTManager(true);
+		astMgr = new ASTManager(keepASTs);
 
 		typeHierarchy = new HashMap();
 		allTypeHierarchy = new HashMap();

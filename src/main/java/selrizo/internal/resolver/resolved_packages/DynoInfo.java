@@ -18,7 +18,7 @@ public class DynoInfo implements IDynoInfo{
      * Each add method ORs its marker into this value, so markers only accumulate and are never
      * cleared.
      */
-    private int inventoryMap = 0x00000000;
+    private int inventoryMap = NODYNAMICCALLS;
     /**
      * The getters return these lists themselves, and the adders store the caller's array or map as
      * given, so later changes on either side show up here.
