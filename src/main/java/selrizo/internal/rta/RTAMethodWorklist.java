@@ -761,7 +761,7 @@ public class RTAMethodWorklist {
 				method = getMethodInClass((ITypeBinding) tb, methodName, paramTypes);
 			}
 		} else if (tb instanceof ClassInfo) {
-			if (this.instantiatedClasses.contains((ClassInfo) tb)) {
+			if (this.instantiatedClasses.contains(tb)) {
 				method = getMethodInClass((ClassInfo) tb, methodName, paramTypes);
 			}
 		}
@@ -772,7 +772,7 @@ public class RTAMethodWorklist {
 			if (method instanceof MethodInfo)
 				this.addCGEdge(callingMethod, rcs, 
 						pos, len,
-						(MethodInfo) method, true);
+						method, true);
 			else
 				this.addCGEdge(callingMethod, rcs, 
 						pos, len,

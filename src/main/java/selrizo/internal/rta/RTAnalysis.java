@@ -478,7 +478,7 @@ public class RTAnalysis implements ICallGraphAnalysis {
           return t;
 		} else {
 
-          IJavaElement[] children = ((IType)elem).getChildren(); //types nested inside types
+          IJavaElement[] children = t.getChildren(); //types nested inside types
           for(int i = 0; i < children.length; i++){
             IType result = getInnerDeclaredType(children[i], pos);
             if(result != null)
@@ -525,7 +525,7 @@ public class RTAnalysis implements ICallGraphAnalysis {
   	if(completeName.indexOf(packageName) == 0 && !packageName.equals("")) // just to be sure that we can truncate it
   	  name = completeName.substring(packageName.length() + 1); //without the dot
   	// Only the length of this array matters; every entry is overwritten below.
-  	String[] result = (name.split("\\$|\\.")); //one entry per name segment
+  	String[] result = name.split("\\$|\\."); //one entry per name segment
     int indexDot, indexDollar, index;
     for(int i = 0; i < result.length; i++){
       if(i > 0){

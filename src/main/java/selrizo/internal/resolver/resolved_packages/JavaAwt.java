@@ -31,7 +31,7 @@ public class JavaAwt extends ResolvedPackage{
         String acn = null;
         String NO_HANDLER = new String();
         //look up the name of the handler class from the system properties
-        acn = (String) AccessController.doPrivileged(
+        acn = AccessController.doPrivileged(
                 new sun.security.action.GetPropertyAction(handlerName));
         
         // An unset property means no handler is configured, so nothing is recorded.
@@ -116,7 +116,7 @@ public class JavaAwt extends ResolvedPackage{
         String[] resClsName = new String[1];
         // If the property is unset, cName is null and Class.forName throws, which the catch below
         // absorbs, leaving dynoInfo empty.
-        String cName = (String) AccessController.doPrivileged(
+        String cName = AccessController.doPrivileged(
                 new sun.security.action.GetPropertyAction( "java.awt.graphicsenv", null));
 
         // The class is recorded twice, first as a plain load and then as the runtime class of the

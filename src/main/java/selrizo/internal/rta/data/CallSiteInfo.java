@@ -194,7 +194,7 @@ public class CallSiteInfo implements IWorklistCallSite {
 	 */
 	public boolean equals(Object o) {
 		if(o instanceof CallSiteInfo) {
-			CallSiteInfo csi = ((CallSiteInfo)o);
+			CallSiteInfo csi = (CallSiteInfo)o;
 			if(methodId == csi.methodId && targetMethodId == csi.targetMethodId
 					&& varClassId == csi.varClassId && packageId == csi.packageId
 					&& targetPackageId == csi.targetPackageId && varPackageId == csi.varPackageId) return true; else return false; 

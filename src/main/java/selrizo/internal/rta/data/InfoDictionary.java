@@ -128,7 +128,7 @@ public class InfoDictionary {
         
         // Check if the type is in a precompiled package
     	if(tb.getPackage() != null){
-	        int packageId = ((InfoDictionary)InfoDictionary.v()).getPackageIdForName(tb.getPackage().getName());
+	        int packageId = InfoDictionary.v().getPackageIdForName(tb.getPackage().getName());
 	        // 0 means an empty or unknown package name.
 	        if(packageId > 0){ // if package in summary
 		        if(!qName.equals("")){

@@ -92,7 +92,7 @@ public class MethodInfo implements IWorklistMethod
 		// Same rule as the parameters: a package id above 0 means a ClassInfo, otherwise the type
 		// id alone selects another kind of type.
 		if (this.returnPackageId > 0) // it is a user defined type
-			this.returnType = (IWorklistType)InfoDictionary.v().getClassInfo(this.returnTypeId,
+			this.returnType = InfoDictionary.v().getClassInfo(this.returnTypeId,
 							this.returnPackageId);
 		else
 			this.returnType = InfoDictionary.v().getOtherType(this.returnTypeId);		
@@ -111,7 +111,7 @@ public class MethodInfo implements IWorklistMethod
 			// Column 0 is the package id and column 1 the class id, so getClassInfo receives them
 			// in reverse order: class first, then package.
 			if (this.paramTypeIds[i][0] > 0) // it is a user defined type
-				this.paramTypes[i] = (IWorklistType)InfoDictionary.v().getClassInfo(this.paramTypeIds[i][1],
+				this.paramTypes[i] = InfoDictionary.v().getClassInfo(this.paramTypeIds[i][1],
 											this.paramTypeIds[i][0]);
 			else
 				this.paramTypes[i] = InfoDictionary.v().getOtherType(this.paramTypeIds[i][1]);
