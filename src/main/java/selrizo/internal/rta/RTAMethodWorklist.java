@@ -221,7 +221,6 @@ public class RTAMethodWorklist {
 	/**
 	 * Builds the call graph
 	 */
-	@SuppressWarnings("unused")
 	// TODO: excessive println -> replace with logging
 	public void build() {
 		
@@ -255,7 +254,6 @@ public class RTAMethodWorklist {
 					
 					// implicit call to default constructor
 					if (methodName.equals("<init>")) {	
-						IWorklistType [] methodParams = method.getParameters();
 						ConstructorVisitor cVisitor = new ConstructorVisitor(this, method.getDeclaringClass(), method);
 						cu.accept(cVisitor);
 						// Without an explicit this(...) or super(...) call, the constructor
@@ -804,10 +802,8 @@ public class RTAMethodWorklist {
 		int nonlibrm = 0;
 		Iterator statIt = this.reachableMethods.iterator();
 		while (statIt.hasNext()) {
-			Object obj = statIt.next();
-			if (obj instanceof ASTMethod) {
+			if (statIt.next() instanceof ASTMethod) {
 				nonlibrm++;
-				ASTMethod method = (ASTMethod) obj;
 			}
 		}
 		System.out.println("Non-lib reachable methods: " + nonlibrm);
@@ -872,11 +868,9 @@ public class RTAMethodWorklist {
 	 */
 	private IWorklistMethod getMethodInClass(ClassInfo ci, 
 			String methodName, IWorklistType [] paramTypes) {		
-		IWorklistMethod result = null;
-		
 		// Returns the first matching library method from the nearest class upward, or null when
 		// the chain has no match.
-		while ((result == null) && (ci != null)) {
+		while (ci != null) {
 			Map methodsByName = InfoDictionary.v().getMethodsByClass(ci);
 			
 			if (methodsByName != null) {			
@@ -903,7 +897,7 @@ public class RTAMethodWorklist {
 			ci = ci.getSuperClass();
 		}
 	
-		return result;
+		return null;
 	}
 	
 	/**
@@ -971,13 +965,7 @@ public class RTAMethodWorklist {
 	 */
 	private ICompilationUnit findICU(ASTType cls) {	
 		// Returns the cached unit, or null on a miss.
-		ICompilationUnit result = (ICompilationUnit) iCompilationUnits.get(cls);
-		
-		if (result != null) {
-			return result;			
-		}
-		
-		return result;
+		return (ICompilationUnit) iCompilationUnits.get(cls);
 	}	
 	
 	/**

@@ -70,12 +70,10 @@ public class ASTManager implements IASTManager {
 	    // Dispatch by runtime type to the private overloads; any other kind of object, including
 	    // null, yields null.
 	    if (unit instanceof IClassFile) {
-	        IClassFile classFile = (IClassFile) unit;
-	        return this.createCompilationUnit(classFile);
+	        return this.createCompilationUnit((IClassFile) unit);
 	    }
 	    else if (unit instanceof ICompilationUnit){
-			ICompilationUnit icu = (ICompilationUnit) unit;
-	        return this.createCompilationUnit(icu);
+	        return this.createCompilationUnit((ICompilationUnit) unit);
 	    }
 	    else return null;
 	}
@@ -178,12 +176,10 @@ public class ASTManager implements IASTManager {
 		// Binary members come from library class files, source members from compilation units;
 		// either call may return null.
 		if (member.isBinary()){
-			IClassFile classFile = member.getClassFile();
-			return classFile;	
+			return member.getClassFile();
 		}
 		else {
-			ICompilationUnit icu = member.getCompilationUnit();
-			return icu;
+			return member.getCompilationUnit();
 		}
 	}
 }

@@ -28,10 +28,8 @@ public class JavaAwt extends ResolvedPackage{
      */
     private void eventDispatchThreadhandleException( IDynoInfo dynoInfo){
         String handlerName = "sun.awt.exception.handler";
-        String acn = null;
-        String NO_HANDLER = new String();
         //look up the name of the handler class from the system properties
-        acn = AccessController.doPrivileged(
+        String acn = AccessController.doPrivileged(
                 new sun.security.action.GetPropertyAction(handlerName));
         
         // An unset property means no handler is configured, so nothing is recorded.
@@ -39,13 +37,11 @@ public class JavaAwt extends ResolvedPackage{
             return;
         }
         
-        Class handler = null;
-        
         try{
             //the handler class is loaded through the current context class loader
             ClassLoader loader =  Thread.currentThread().getContextClassLoader();
             //handler represents the class named by acn
-            handler = Class.forName(acn, true, loader);
+            Class handler = Class.forName(acn, true, loader);
             // resC is added as is, then reused for the new instance entry below, so both entries
             // share this one array.
             String[] resC = new String[1];
@@ -70,9 +66,8 @@ public class JavaAwt extends ResolvedPackage{
             Method mh = handler.getMethod("handle", param );
             // newInstance needs an accessible no-arg constructor. Otherwise it throws, and only
             // the load entry stays recorded.
-            Object ih = null;
             //call the default constructor with no parameters
-            ih = handler.newInstance();
+            Object ih = handler.newInstance();
             //record as new instance call
             resC[0] = ih.getClass().getName();
             dynoInfo.addDynoNewInstance(resC);
@@ -98,7 +93,6 @@ public class JavaAwt extends ResolvedPackage{
             dynoInfo.setDynoMethods(methodInfo);
         }catch(Exception err){
             //if exception occurs, terminated
-                acn = NO_HANDLER;
         }
     }
     
@@ -130,8 +124,7 @@ public class JavaAwt extends ResolvedPackage{
                        
             //"new instance" call
             Class cls = Class.forName(cName);  //Recall cName is depended on the system
-            java.awt.GraphicsEnvironment env = null;
-            env = (java.awt.GraphicsEnvironment)cls.newInstance();
+            java.awt.GraphicsEnvironment env = (java.awt.GraphicsEnvironment)cls.newInstance();
             //"new instance" phase
             resClsName[0] = env.getClass().getName();
             dynoInfo.addDynoNewInstance(resClsName);

@@ -28,20 +28,14 @@ public abstract class ResolvedPackage {
      * returns its value, or null if the property is not set.
      */
     protected String lookUpSystemProperty(String propertyName){
-        // Copied into a local so the anonymous PrivilegedAction can read it.
-        String settingName = propertyName;
-        String className ="";
         // The read runs inside doPrivileged, so the permission check stops at this code's
         // protection domain rather than at its callers'. Returns null when the property is unset.
-        className = (String) java.security.AccessController.doPrivileged(
+        return (String) java.security.AccessController.doPrivileged(
                 new java.security.PrivilegedAction(){
                     public Object run(){
-                        String res = System.getProperty(settingName);
-                        
-                        return res;
+                        return System.getProperty(propertyName);
                     }
-                }); 
-        return className;
+                });
     }
 
     /**

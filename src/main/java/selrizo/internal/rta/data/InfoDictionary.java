@@ -226,12 +226,10 @@ public class InfoDictionary {
      */
     public Map getMethodsByClass(ClassInfo ci) {
     	Integer packageId = new Integer(ci.getPackageId());
-        Integer classId = new Integer(ci.getClassId());
         // If package not yet loaded
     	if(!loadedPackages.contains(packageId))
     		loadPackage(packageId);
-    	Map methodsByName = (Map)methodInfosByClassId.get(idKey(packageId.intValue(), classId.intValue()));
-        return methodsByName;
+    	return (Map)methodInfosByClassId.get(idKey(ci.getPackageId(), ci.getClassId()));
     }
     
     // Get method by name and parameter types, where the declaring class is from summary
