@@ -35,7 +35,7 @@ public class ConstructorVisitor extends MethodVisitor {
 	private boolean isInClass = false;
 	private IWorklistType[] params;
 	private IWorklistType cls;
-	private String parentDefContrKey;
+	private String parentDefaultConstrKey;
 	private IWorklistType parent;
 	/**
 	 * Set by an explicit this(...) or super(...) inside the matched constructor.
@@ -68,7 +68,7 @@ public class ConstructorVisitor extends MethodVisitor {
 	* @return	The key of the default constructor or null
 	*/
 	public String getParentDefaultConstrKey () {
-		return this.parentDefContrKey;
+		return this.parentDefaultConstrKey;
 	}
 	
 	/** 
@@ -105,7 +105,7 @@ public class ConstructorVisitor extends MethodVisitor {
 		super(worklist, method);
 		this.params = method.getParameters();
 		this.cls = cls;
-		parentDefContrKey = null;
+		parentDefaultConstrKey = null;
 		parent = null;
 	}
 	
@@ -271,7 +271,7 @@ public class ConstructorVisitor extends MethodVisitor {
             isInClass = true;
             
             // Classes without a superclass, such as java.lang.Object, leave parent and
-            // parentDefContrKey null.
+            // parentDefaultConstrKey null.
             if(itb.getSuperclass() != null ){
                 parent = InfoDictionary.v().getTypeForBinding(itb.getSuperclass());
                 IMethodBinding[] methods = itb.getSuperclass().getDeclaredMethods();
@@ -279,7 +279,7 @@ public class ConstructorVisitor extends MethodVisitor {
                     // The parent's parameterless constructor, whether the compiler generated it
                     // or the parent (a source or a binary class) declares it.
                     if(methods[i].isConstructor() && methods[i].getParameterTypes().length == 0){
-                        parentDefContrKey = methods[i].getKey();
+                        parentDefaultConstrKey = methods[i].getKey();
                     }
                 }
                 return true;

@@ -77,8 +77,8 @@ public class CallGraphAction implements IObjectActionDelegate {
                                                .toString();
         // ./Foo.dot is relative to the same working directory, so it names the file reported in
         // dotResult.
-        DotGraphGenerator ndg = new DotGraphGenerator();
-        boolean result = ndg.run( m, fpath );
+        DotGraphGenerator generator = new DotGraphGenerator();
+        boolean result = generator.run( m, fpath );
         if ( result ) {
             //Print pop up
             MessageDialog

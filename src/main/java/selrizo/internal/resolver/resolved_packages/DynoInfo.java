@@ -54,8 +54,8 @@ public class DynoInfo implements IDynoInfo{
     public List getConMapDyno() {
         return conMapDyno;
     }
-    public void setDynoMethods(IMethodInvokeInfo mib) {
-        methodDyno.add(mib);
+    public void setDynoMethods(IMethodInvokeInfo methodInvokeInfo) {
+        methodDyno.add(methodInvokeInfo);
         inventoryMap |= METHOD;
     }
     public List getDynoMethods() {

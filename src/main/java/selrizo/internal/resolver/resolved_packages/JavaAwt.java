@@ -26,22 +26,22 @@ public class JavaAwt extends ResolvedPackage{
      * example, if the class loads but has no public handle(Throwable), it is still recorded as a
      * dyno call, with no new instance and no method.
      */
-    private void eventDispatchThreadhandleException( IDynoInfo dynoInfo){
+    private void eventDispatchThreadHandleException( IDynoInfo dynoInfo){
         String handlerName = "sun.awt.exception.handler";
         //look up the name of the handler class from the system properties
-        String acn = AccessController.doPrivileged(
+        String handlerClassName = AccessController.doPrivileged(
                 new sun.security.action.GetPropertyAction(handlerName));
         
         // An unset property means no handler is configured, so nothing is recorded.
-        if (acn == null) {
+        if (handlerClassName == null) {
             return;
         }
         
         try{
             //the handler class is loaded through the current context class loader
             ClassLoader loader =  Thread.currentThread().getContextClassLoader();
-            //handler represents the class named by acn
-            Class handler = Class.forName(acn, true, loader);
+            //handler represents the class named by handlerClassName
+            Class handler = Class.forName(handlerClassName, true, loader);
             // resC is added as is, then reused for the new instance entry below, so both entries
             // share this one array.
             String[] resC = new String[1];
@@ -63,21 +63,21 @@ public class JavaAwt extends ResolvedPackage{
 
             param[0] = throwableClassCache;
             //look up the handle method with the correct arguments
-            Method mh = handler.getMethod("handle", param );
+            Method handleMethod = handler.getMethod("handle", param );
             // newInstance needs an accessible no-arg constructor. Otherwise it throws, and only
             // the load entry stays recorded.
             //call the default constructor with no parameters
-            Object ih = handler.newInstance();
+            Object handlerInstance = handler.newInstance();
             //record as new instance call
-            resC[0] = ih.getClass().getName();
+            resC[0] = handlerInstance.getClass().getName();
             dynoInfo.addDynoNewInstance(resC);
             //generate the method invocation
             //method name and classname
             MethodInvokeInfo methodInfo = new MethodInvokeInfo();
-            methodInfo.setMethodInfo(mh.getName());
-            methodInfo.setTypeInfo(ih.getClass().getName());
+            methodInfo.setMethodInfo(handleMethod.getName());
+            methodInfo.setTypeInfo(handlerInstance.getClass().getName());
             //parameters' information
-            Set _params = new TreeSet();
+            Set paramNames = new TreeSet();
             if (throwableClassCache == null) {
                 try {
                     throwableClassCache = Class.forName("java.lang.Throwable");   
@@ -86,9 +86,9 @@ public class JavaAwt extends ResolvedPackage{
                     throw new NoClassDefFoundError(cnfe.getMessage());
                 }
             }
-            _params.add(throwableClassCache.getName());
+            paramNames.add(throwableClassCache.getName());
             //set parameter(s) information
-            methodInfo.setParamInfo(_params);
+            methodInfo.setParamInfo(paramNames);
             //set the method invocation information
             dynoInfo.setDynoMethods(methodInfo);
         }catch(Exception err){
@@ -116,9 +116,9 @@ public class JavaAwt extends ResolvedPackage{
         // The class is recorded twice, first as a plain load and then as the runtime class of the
         // created instance.
         try {
-            Class nm = Class.forName(cName);
+            Class envClass = Class.forName(cName);
             //this find the class
-            resClsName[0] = nm.getName();
+            resClsName[0] = envClass.getName();
             //record phase1, these will serve as load class
             dynoInfo.addDynoCallInfo(resClsName);
                        
@@ -147,13 +147,13 @@ public class JavaAwt extends ResolvedPackage{
         String[] resClsName = new String[1];
         try {
             //printer job class actual retrieval
-            String nm = lookUpSystemProperty("java.awt.printerjob");
-            Class n = Class.forName(nm);
-            resClsName[0] = n.getName();
+            String jobClassName = lookUpSystemProperty("java.awt.printerjob");
+            Class jobClass = Class.forName(jobClassName);
+            resClsName[0] = jobClass.getName();
             //record the Load Class part
             dynoInfo.addDynoCallInfo(resClsName);
             //report NewInstance part: the new instance phase
-            Class cls = Class.forName(nm);  //Recall nm is depended on the system
+            Class cls = Class.forName(jobClassName);  //Recall jobClassName is depended on the system
             resClsName[0] = cls.newInstance().getClass().getName();
             dynoInfo.addDynoNewInstance(resClsName);
         } catch (Exception err) {        
@@ -174,7 +174,7 @@ public class JavaAwt extends ResolvedPackage{
         if(cName.compareTo("EventDispatchThread") == 0){
             String[] kParams = {"Throwable"};
             if(methodCompare(mName, pMethodParams, "handleException", arrayToList(kParams))){
-                eventDispatchThreadhandleException(resInfo);
+                eventDispatchThreadHandleException(resInfo);
             }
         }else if(cName.compareTo("GraphicsEnvironment") == 0){
             String[] kParams = {};

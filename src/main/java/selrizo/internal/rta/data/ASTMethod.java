@@ -23,12 +23,12 @@ public class ASTMethod implements IWorklistMethod {
 
 	private IWorklistType[] parameters;
 
-    public ASTMethod(String k, String n, IWorklistType dC, IWorklistType rT, IWorklistType[] ps) {
-    	key=k;
-    	name=n;
-        declaringClass=dC;
-        returnType=rT;
-        parameters=ps;
+    public ASTMethod(String key, String name, IWorklistType declaringClass, IWorklistType returnType, IWorklistType[] parameters) {
+    	this.key=key;
+    	this.name=name;
+        this.declaringClass=declaringClass;
+        this.returnType=returnType;
+        this.parameters=parameters;
         resolvedCallSites=new HashSet();
     }
 

@@ -22,7 +22,7 @@ public class ASTType implements IWorklistType {
      * the binary name. Types without a binary name (type variables, wildcards, captures) keep the
      * qualified name.
      */
-    public ASTType(ITypeBinding itb, boolean fS) {
+    public ASTType(ITypeBinding itb, boolean fromSummary) {
     	completeName = itb.getQualifiedName();
     	if(completeName.equals("")) {
     		completeName = itb.getBinaryName();
@@ -42,14 +42,14 @@ public class ASTType implements IWorklistType {
         	}
     	}
     	
-        fromSummary=fS;
+        this.fromSummary=fromSummary;
         simpleName=itb.getName();
     }
     
-    public ASTType(String pkg, String cls, String simpleName, boolean fS) {
+    public ASTType(String pkg, String cls, String simpleName, boolean fromSummary) {
         completeName=cls;
         packageName=pkg;
-        fromSummary=fS;
+        this.fromSummary=fromSummary;
         this.simpleName=simpleName;
     }
     

@@ -206,9 +206,9 @@ public class DataReader {
 	}
 
 	public void loadAllMethodInitializesClass(final Integer packageId, Map methodsInfos) {
-	    String mthdInstClsFile = new StringBuffer(String.valueOf(dataPath)).append(fileSeparator).
+	    String mthdInitClsFile = new StringBuffer(String.valueOf(dataPath)).append(fileSeparator).
 	        append(packageId).append(fileSeparator).append("methodInitializesClass").toString();
-	    try (BufferedReader in = new BufferedReader(new FileReader(mthdInstClsFile))) {
+	    try (BufferedReader in = new BufferedReader(new FileReader(mthdInitClsFile))) {
 	        String str = "";
 	        while ((str = in.readLine()) != null) {
 	            String[] values = parseTokens(str, " ");

@@ -411,12 +411,12 @@ public class MethodInfo implements IWorklistMethod
 	/**
 	 * Sets the PackageId of the type of the return value
 	 * of this method.
-	 * @param returnId the PackageId of the type of the return value
+	 * @param returnPackageId the PackageId of the type of the return value
 	 * of this method.
 	 */
-	public void setReturnPackageId(int returnId)
+	public void setReturnPackageId(int returnPackageId)
 	{
-		this.returnPackageId = returnId;
+		this.returnPackageId = returnPackageId;
 	}
 
 	/**
