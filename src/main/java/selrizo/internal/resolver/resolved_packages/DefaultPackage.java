@@ -16,7 +16,7 @@ public class DefaultPackage extends ResolvedPackage{
     /**
      * Always returns a new, empty DynoInfo, so callers get no entries but never null.
      */
-    public IDynoInfo getDynoClasses(String cName, String mName, java.util.List pMethodParams) {
+    public IDynoInfo getDynoClasses(String cName, String mName, List pMethodParams) {
         return new DynoInfo();
     }
 

@@ -23,8 +23,8 @@ public class DynoInfo implements IDynoInfo{
      * The getters return these lists themselves, and the adders store the caller's array or map as
      * given, so later changes on either side show up here.
      */
-    private java.util.List pureDyno = new ArrayList(); 
-    private java.util.List newInstanceDyno = new ArrayList();
+    private List pureDyno = new ArrayList(); 
+    private List newInstanceDyno = new ArrayList();
     private List conMapDyno = new ArrayList();
     private List staticFieldDyno = new ArrayList();
     private List methodDyno = new ArrayList();
@@ -37,14 +37,14 @@ public class DynoInfo implements IDynoInfo{
         pureDyno.add(objName);
         inventoryMap |= PURE;
     }
-    public java.util.List getDynoCallInfo() {
+    public List getDynoCallInfo() {
         return pureDyno;
     }
     public void addDynoNewInstance(String[] objName){
         newInstanceDyno.add(objName);
         inventoryMap |= NEWINSTANCE;
     }
-    public java.util.List getNewInstanceDyno() {
+    public List getNewInstanceDyno() {
         return newInstanceDyno;
     }
     public void addDynoConstructor(Map conMap) {

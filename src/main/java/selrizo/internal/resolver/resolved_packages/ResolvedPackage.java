@@ -20,7 +20,7 @@ public abstract class ResolvedPackage {
      * @param pMethodParams
      * @return
      */
-    public abstract IDynoInfo getDynoClasses(String pClassName, String pMethodName, java.util.List pMethodParams);
+    public abstract IDynoInfo getDynoClasses(String pClassName, String pMethodName, List pMethodParams);
 
     /**
      * This method is used recreating the property looked-up process.
@@ -74,9 +74,9 @@ public abstract class ResolvedPackage {
      * @param args
      * @return
      */
-    protected java.util.List arrayToList(Object[] args){
+    protected List arrayToList(Object[] args){
         // Returns a new, modifiable list. An empty array gives an empty list.
-        java.util.List res = new java.util.ArrayList();
+        List res = new java.util.ArrayList();
         
         for(int i = 0; i < args.length; i++){
             res.add(args[i]);
