@@ -198,9 +198,8 @@ public class RTAnalysis implements ICallGraphAnalysis {
           System.out.println("IMethod not found for " + tgt);
           continue;
         }
-        String tgtKey = tgt.getKey();
         targetMethods.add(iMtgt);
-        targetMethodKeys.add(tgtKey);
+        targetMethodKeys.add(tgt.getKey());
       }
       result.add(cs);
     }
@@ -261,16 +260,14 @@ public class RTAnalysis implements ICallGraphAnalysis {
     Set targets = rcs.resolvedTargets;
 	IWorklistMethod tgt;
 	IMethod iMtgt;
-	String tgtKey;
     for(Iterator it1 = targets.iterator(); it1.hasNext(); ){
 	  tgt = (IWorklistMethod)it1.next();
       iMtgt = (IMethod)internalToExternalMethods.get(tgt);
       // Unmapped targets are left out, as in getCallSites.
       if(iMtgt == null)
         continue;
-      tgtKey = tgt.getKey();
       targetMethods.add(iMtgt);
-      targetMethodKeys.add(tgtKey);
+      targetMethodKeys.add(tgt.getKey());
     }
 	return cs;
   }
@@ -329,8 +326,7 @@ public class RTAnalysis implements ICallGraphAnalysis {
 	  // Only a positive position marks an anonymous class. Other AST types go through the name
 	  // lookup below.
 	  if(position > 0){ // anonymous
-        iType = getAnonymousType((ASTType)type);
-        return iType;
+        return getAnonymousType((ASTType)type);
 	  }
 	}
     boolean found = false;
