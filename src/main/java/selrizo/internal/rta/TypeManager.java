@@ -127,7 +127,7 @@ public class TypeManager {
 	
 	public void addInHierarchy(IWorklistType parent, IWorklistType child) {
 		
-		if(child instanceof ASTType && ((ASTType)child).getCompleteName().equals("java.lang.String")) {
+		if(child instanceof ASTType && child.getCompleteName().equals("java.lang.String")) {
 			throw new RuntimeException("STOP");
 		}
 		
