@@ -94,7 +94,7 @@ public class ConstructorVisitor extends MethodVisitor {
 	/**
 	 * Constructor for ConstructorVisitor
 	 * 
-	 * @param worklist		MethodWorklist which manages the visitor's work
+	 * @param worklist		RTAMethodWorklist which manages the visitor's work
 	 * 						keeping consistency of worked and non-resolved methods
 	 * @param cls			The class whose constructor this visitor visits
 	 * @param method		The constructor method which is to be visited

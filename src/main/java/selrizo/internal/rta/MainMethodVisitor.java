@@ -54,7 +54,7 @@ public class MainMethodVisitor extends MethodVisitor {
     /**
      * Constructor for MainMethodVisitor
      * 
-     * @param worklist		MethodWorklist which manages the visitor's work
+     * @param worklist		RTAMethodWorklist which manages the visitor's work
      * 						keeping consistency of worked and non-resolved methods
      * @param cls			The class whose initializers the visitor visits
      */

@@ -303,7 +303,7 @@ public class RTAMethodWorklist {
 						// compilation unit but no declaring node is a hard error.
 						ASTNode methodAST = cu.findDeclaringNode(method.getKey());
 						
-						// method body can be null (RTAMethodVisitor deals with this)					
+						// method body can be null (MethodVisitor deals with this)					
 						if (methodAST != null) {
 							MethodVisitor rtaVisitor = new MethodVisitor(this, method);
 							methodAST.accept(rtaVisitor);
